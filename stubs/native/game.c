@@ -10,21 +10,21 @@
 #include <stdlib.h>
 #include <string.h>
 
-static __thread char line[4096];
+#define LINE_SIZE 4096
 
-static void appendString(JNIEnv *env, jstring str)
+static void appendString(char *line, JNIEnv *env, jstring str)
 {
 	size_t used = strlen(line);
 	if (str == NULL) {
-		snprintf(line + used, sizeof(line) - used, " null");
+		snprintf(line + used, LINE_SIZE - used, " null");
 		return;
 	}
 	const char *chars = (*env)->GetStringUTFChars(env, str, NULL);
-	snprintf(line + used, sizeof(line) - used, " \"%s\"", chars);
+	snprintf(line + used, LINE_SIZE - used, " \"%s\"", chars);
 	(*env)->ReleaseStringUTFChars(env, str, chars);
 }
 
-static void emit(void)
+static void emit(const char *line)
 {
 	printf("%s\n", line);
 	fflush(stdout);
@@ -39,43 +39,49 @@ static void emit(void)
 JNIEXPORT void JNICALL Java_org_fenverex_util_GameHelper_nativeSendMsg(JNIEnv *env, jclass cls, jint msg,
 		jint data1, jint data2, jint data3, jstring str1, jstring str2, jstring str3, jstring str4)
 {
-	snprintf(line, sizeof(line), "native nativeSendMsg %d %d %d %d", msg, data1, data2, data3);
-	appendString(env, str1);
-	appendString(env, str2);
-	appendString(env, str3);
-	appendString(env, str4);
-	emit();
+	char line[LINE_SIZE];
+	snprintf(line, LINE_SIZE, "native nativeSendMsg %d %d %d %d", msg, data1, data2, data3);
+	appendString(line, env, str1);
+	appendString(line, env, str2);
+	appendString(line, env, str3);
+	appendString(line, env, str4);
+	emit(line);
 }
 
 JNIEXPORT void JNICALL Java_org_fenverex_util_GameHelper_nativeOnImeClose(JNIEnv *env, jclass cls)
 {
-	snprintf(line, sizeof(line), "native nativeOnImeClose");
-	emit();
+	char line[LINE_SIZE];
+	snprintf(line, LINE_SIZE, "native nativeOnImeClose");
+	emit(line);
 }
 
 JNIEXPORT void JNICALL Java_org_fenverex_util_GameHelper_nativeOnNetStateChanged(JNIEnv *env, jclass cls, jint state)
 {
-	snprintf(line, sizeof(line), "native nativeOnNetStateChanged %d", state);
-	emit();
+	char line[LINE_SIZE];
+	snprintf(line, LINE_SIZE, "native nativeOnNetStateChanged %d", state);
+	emit(line);
 }
 
 JNIEXPORT void JNICALL Java_org_fenverex_util_GameHelper_nativeOnBatteryStateChanged(JNIEnv *env, jclass cls, jint state)
 {
-	snprintf(line, sizeof(line), "native nativeOnBatteryStateChanged %d", state);
-	emit();
+	char line[LINE_SIZE];
+	snprintf(line, LINE_SIZE, "native nativeOnBatteryStateChanged %d", state);
+	emit(line);
 }
 
 JNIEXPORT void JNICALL Java_org_fenverex_util_GameHelper_nativeOnWindowFocusChanged(JNIEnv *env, jclass cls, jboolean focus)
 {
-	snprintf(line, sizeof(line), "native nativeOnWindowFocusChanged %s", focus ? "true" : "false");
-	emit();
+	char line[LINE_SIZE];
+	snprintf(line, LINE_SIZE, "native nativeOnWindowFocusChanged %s", focus ? "true" : "false");
+	emit(line);
 }
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_lib_Cocos2dxHelper_nativeSetEditTextDialogResult(JNIEnv *env, jclass cls, jbyteArray bytes)
 {
+	char line[LINE_SIZE];
 	jsize length = (*env)->GetArrayLength(env, bytes);
 	jbyte *text = (*env)->GetByteArrayElements(env, bytes, NULL);
-	snprintf(line, sizeof(line), "native nativeSetEditTextDialogResult \"%.*s\"", (int) length, (const char *) text);
+	snprintf(line, LINE_SIZE, "native nativeSetEditTextDialogResult \"%.*s\"", (int) length, (const char *) text);
 	(*env)->ReleaseByteArrayElements(env, bytes, text, JNI_ABORT);
-	emit();
+	emit(line);
 }

@@ -7,9 +7,9 @@ public class PlatformConfig
 	 */
 	public static int mPlatformNo = 1;//平台号	
 	
-	public static String mStrPlatformPackageName = "com.fenverex.xiaVn";//平台包名
+	public static String mStrPlatformPackageName = "com.fenverex.ngaokiem.thankiem2";//平台包名
 
-	public static String mStrMainActivityClassName = "com.fenverex.xiaVn.GameClient";//主窗口类名
+	public static String mStrMainActivityClassName = "com.fenverex.ngaokiem.thankiem2.GameClient";//主窗口类名
 
 	public static String mStrPlatformName = "vietnam";
 	
