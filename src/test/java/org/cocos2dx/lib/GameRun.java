@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +48,8 @@ public final class GameRun {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out; native calls: " + nativeCalls());
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main looper's clock moves with the real one, so delayed posts come due.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
