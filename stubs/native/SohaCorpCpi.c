@@ -41,33 +41,33 @@ JNIEXPORT jstring JNICALL Java_com_tormerex_tracking_SohaCorpCpi_getDeviceID(JNI
 	return id != NULL ? id : (*env)->NewStringUTF(env, "");
 }
 
-JNIEXPORT jboolean JNICALL Java_com_tormerex_tracking_SohaCorpCpi_sendLogInstall(JNIEnv *env, jclass cls, jobject context, jstring url)
+/* Prints the log call with its action id (when it has one) and its URL; answers whether it got a URL. */
+static jboolean logUrl(JNIEnv *env, const char *name, jstring numActionId, jstring url)
 {
-	printf("tracking sendLogInstall");
+	printf("tracking %s", name);
+	if (numActionId != NULL) {
+		printString(env, numActionId);
+	}
 	printString(env, url);
 	printf("\n");
 	fflush(stdout);
 	return hasText(env, url);
 }
 
+JNIEXPORT jboolean JNICALL Java_com_tormerex_tracking_SohaCorpCpi_sendLogInstall(JNIEnv *env, jclass cls, jobject context, jstring url)
+{
+	return logUrl(env, "sendLogInstall", NULL, url);
+}
+
 JNIEXPORT jboolean JNICALL Java_com_tormerex_tracking_SohaCorpCpi_sendLogConfirm(JNIEnv *env, jclass cls, jobject context, jstring url)
 {
-	printf("tracking sendLogConfirm");
-	printString(env, url);
-	printf("\n");
-	fflush(stdout);
-	return hasText(env, url);
+	return logUrl(env, "sendLogConfirm", NULL, url);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_tormerex_tracking_SohaCorpCpi_sendLogAction(JNIEnv *env, jclass cls, jobject context,
 		jstring numActionId, jstring url)
 {
-	printf("tracking sendLogAction");
-	printString(env, numActionId);
-	printString(env, url);
-	printf("\n");
-	fflush(stdout);
-	return hasText(env, url);
+	return logUrl(env, "sendLogAction", numActionId, url);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_tormerex_tracking_SohaCorpCpi_sendLogClickBanner(JNIEnv *env, jclass cls, jobject context,
