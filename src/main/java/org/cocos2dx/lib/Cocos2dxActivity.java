@@ -58,10 +58,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.fenverex.util.GameHelper;
 import org.fenverex.util.IniReaderHasSection;
 import org.fenverex.util.MyVideoView;
@@ -452,7 +454,7 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
 				if(mCopyResTmpbuffer == null)
 					mCopyResTmpbuffer = new byte[512000];
 				
-				//copy libgame.so
+				//copy libgame.so from the package's assets: the one in the shared game folder only tells that it was installed anew
 				File dir = getDir("libs", Context.MODE_PRIVATE);
 				String strlibPath = dir.getAbsolutePath() + File.separator + "libgame.so";
 				File soFile=new File(strlibPath);
@@ -469,7 +471,7 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
 					oldLibModifiedTime = Long.parseLong(strSavedContent);
 				if(newLibModifiedTime != 0 && (bHasLibInLibPath == false || oldLibModifiedTime > 100 + newLibModifiedTime ||  newLibModifiedTime > 100 + oldLibModifiedTime))
 				{
-					boolean bRtn = copyFileFromPath(strNewLibFilePath, strlibPath);	
+					boolean bRtn = copyFile(mStrGameResSubDir + "/libgame.so", strlibPath);	
 					if(bRtn)
 					{
 						bHasLibInLibPath = true;
@@ -771,9 +773,9 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
 			}
 			else
 			{
-				if(strApkResVersion.compareTo(mStrInstalledResVersion) > 0)
+				if(CompareVersion(strApkResVersion, mStrInstalledResVersion) > 0)
 				{
-					SaveLogInfo("else if(strApkResVersion.compareTo(mStrInstalledResVersion) > 0)");
+					SaveLogInfo("else if(CompareVersion(strApkResVersion, mStrInstalledResVersion) > 0)");
 					mbHaveInstallGame = false;
 				}
 				else 
@@ -828,6 +830,23 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
         }
         
         return true;
+	}
+	
+	
+	// Compares dotted versions part by part, numbers by their value: "1.0.10" is newer than "1.0.9".
+	private static int CompareVersion(String strVersion1, String strVersion2)
+	{
+		String[] parts1 = strVersion1.split("\\.");
+		String[] parts2 = strVersion2.split("\\.");
+		for(int i = 0; i < parts1.length || i < parts2.length; i++)
+		{
+			String part1 = i < parts1.length ? parts1[i] : "";
+			String part2 = i < parts2.length ? parts2[i] : "";
+			int iRtn = part1.matches("[0-9]+") && part2.matches("[0-9]+") ? new BigInteger(part1).compareTo(new BigInteger(part2)) : part1.compareTo(part2);
+			if(iRtn != 0)
+				return iRtn;
+		}
+		return 0;
 	}
 	
 	
@@ -950,7 +969,7 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
 	public void onDestroy() 
 	{ 
 		super.onDestroy(); 
-		if(mbHaveInstallGame)
+		if(mEventRcvr != null)
 			unregisterReceiver(mEventRcvr);
 	}  
 
@@ -1264,9 +1283,7 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
 				else
 					PopupExitConfirmBox();
 			}
-			else
-				return true;
-			break;
+			return true;
 		}
 
 		return super.onKeyDown(pKeyCode, pKeyEvent);
@@ -1562,6 +1579,11 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
             Log.i("tag", "Exception in copyFile() " + e.toString());
             bRtn = false;
         }
+        finally
+        {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
+        }
         return bRtn;
     }
 	
@@ -1569,10 +1591,12 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
     protected boolean copyFileFromPath(String srcPath, String destPath)
     {
         boolean bRtn = true;
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
-            InputStream in = new FileInputStream(srcPath);
-            OutputStream out = new FileOutputStream(destPath);
+            in = new FileInputStream(srcPath);
+            out = new FileOutputStream(destPath);
             int nRead = 0;
             while ((nRead = in.read(mCopyResTmpbuffer)) != -1)
                  out.write(mCopyResTmpbuffer, 0, nRead);
@@ -1585,6 +1609,11 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
         catch(Exception e)
         {	
            bRtn = false;
+        }
+        finally
+        {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
         return bRtn;
 
@@ -1695,6 +1724,9 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
 			    result = true;
 		}catch(Exception e){
 			result = true;
+		}finally{
+			if(c != null)
+				c.close();
 		}
 		return result;
 	}

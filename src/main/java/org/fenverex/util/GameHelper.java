@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.util.EncodingUtils;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -341,10 +342,11 @@ public class GameHelper
     public static String GetFileContent( String strPath )
     {
 		 File file = new File( strPath );   
+		 FileInputStream fis = null;
 		 
 		 try  
 		 {   
-			 FileInputStream fis = new FileInputStream(file);   
+			 fis = new FileInputStream(file);   
 			     // The buffer size comes from available(), which for a local file is its length.
 			     int length = fis.available();   
 			     byte [] buffer = new byte[length]; 
@@ -363,6 +365,10 @@ public class GameHelper
 		 catch(Exception e)
 		 {   
 		 } 
+		 finally
+		 {
+			 IOUtils.closeQuietly(fis);
+		 }
 		
 		 return "";
     }
@@ -375,11 +381,12 @@ public class GameHelper
     public static boolean SaveStringToFile( String strPath, String strContent )
     {
     	File file = new File( strPath );  
+    	FileOutputStream fos = null;
     	
     	try  
 		{
     		
-	     	FileOutputStream fos = new FileOutputStream( file ); 
+	     	fos = new FileOutputStream( file ); 
 	     	
 	     	byte[] bytesArray = strContent.getBytes();
 	     	
@@ -398,6 +405,10 @@ public class GameHelper
 		catch(Exception e)
 		{   
 			
+		}
+		finally
+		{
+			IOUtils.closeQuietly(fos);
 		}
 		
 		return false;

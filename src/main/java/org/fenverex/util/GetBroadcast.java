@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.util.EncodingUtils;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class GetBroadcast extends BroadcastReceiver implements HttpDownloaderCal
 	    	File[] files = dirFile.listFiles();       
 		    	
 	    	long nLastmodifiedTime = 0;
-		    for(int k = 0; k < files.length; k++)
+		    for(int k = 0; files != null && k < files.length; k++)
 	    	{
 	    		File f = files[k];
 	    		if(f.isFile())
@@ -207,7 +208,7 @@ public class GetBroadcast extends BroadcastReceiver implements HttpDownloaderCal
 		    				case XmlPullParser.END_TAG:
 		    					if(parser.getName().equals("item"))
 		    					{
-		    						if(tmp.mStrPlatform.contains("[all]") || tmp.mStrPlatform.contains("[" + PlatformConfig.mStrPlatformName + "]"))
+		    						if(tmp.mStrPlatform != null && (tmp.mStrPlatform.contains("[all]") || tmp.mStrPlatform.contains("[" + PlatformConfig.mStrPlatformName + "]")))
 		    							mMessageArrayList.add(tmp);
 		    						
 		    						tmp = null;
@@ -298,7 +299,7 @@ public class GetBroadcast extends BroadcastReceiver implements HttpDownloaderCal
 		    		File[] files = dirFile.listFiles();      
 		    	
 		    		long nLastmodifiedTime = 0;
-		    		for(int k = 0; k < files.length; k++)
+		    		for(int k = 0; files != null && k < files.length; k++)
 		    		{
 		    			File f = files[k];
 		    			if(f.isFile())
@@ -343,9 +344,10 @@ public class GetBroadcast extends BroadcastReceiver implements HttpDownloaderCal
 		    		{
 		    			String sSaveIndex = Integer.toString(iPopedIndex);
 		    			File file = new File(strMessagConfigPath);
+		    			FileOutputStream fos = null;
 		    			try
 		    			{
-		    				FileOutputStream fos = new FileOutputStream(file);
+		    				fos = new FileOutputStream(file);
 		    				byte[] bytes = sSaveIndex.getBytes();
 		    				fos.write(bytes);
 		    				fos.close();
@@ -355,6 +357,10 @@ public class GetBroadcast extends BroadcastReceiver implements HttpDownloaderCal
 		    			}
 		    			catch(IOException e)
 		    			{
+		    			}
+		    			finally
+		    			{
+		    				IOUtils.closeQuietly(fos);
 		    			}
 		    		}
 		    	}

@@ -1,5 +1,6 @@
 package org.fenverex.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -187,8 +188,8 @@ public class HttpDownloader extends Thread
 					if (f.exists())
 					{
 						// Resume: asks only for the bytes past the current file length, e.g. a
-						// 1000-byte partial file sends "bytes=1000-". The data is appended from
-						// that offset.
+						// 1000-byte partial file sends "bytes=1000-". A partial answer (206) is
+						// appended from that offset; any other answer replaces the file.
 						String range = "bytes=" + f.length() + "-";
 						conn.setRequestProperty("RANGE", range);
 					}
@@ -210,10 +211,10 @@ public class HttpDownloader extends Thread
 					}
 				}
 
-				// -1 when the server sends no length, 0 for an empty body. Either way nothing is
-				// read, and the download reports success at 100%.
+				// 0 for an empty body: nothing is read, and the download reports success at 100%.
+				// -1 when the server sends no length: the body is read to its end.
 				int fileSize = conn.getContentLength();
-				if (fileSize <= 0)
+				if (fileSize == 0)
 				{
 					result = true;
 					mDownloadState = DownloadState.DOWNLOADSUCCESS;
@@ -234,6 +235,8 @@ public class HttpDownloader extends Thread
 					result = SaveToStringFromInputStream(is, fileSize);
 				} else
 				{
+					if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+						new File(mSaveFilePath).delete();
 					result = writeToFileFromInputStream(mSaveFilePath, is,
 							fileSize);
 				}
@@ -272,8 +275,8 @@ public class HttpDownloader extends Thread
 	}
 
 	/**
-	 * Builds mDownloaderContent chunk by chunk with the default charset. A multibyte character
-	 * split across two 4096-byte reads is decoded in two halves.
+	 * Builds mDownloaderContent from the whole body, decoded once with the default charset, so a
+	 * multibyte character split across two 4096-byte reads stays whole.
 	 */
 	public boolean SaveToStringFromInputStream(InputStream is, int fileSize)
 	{
@@ -286,7 +289,7 @@ public class HttpDownloader extends Thread
 				bRet = false;
 				break;
 			}
-			if (fileSize <= 0)
+			if (fileSize == 0)
 			{
 				mProgress = -1;
 				bRet = false;
@@ -299,6 +302,7 @@ public class HttpDownloader extends Thread
 			{
 				int tempData = 0;
 				byte[] bytes = new byte[4096];
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				long iNowTime = 0;
 				long iElapsedTime = 0;
 				long iLastDownloadSize = 0;
@@ -310,9 +314,9 @@ public class HttpDownloader extends Thread
 				{
 					mDownloadSize += tempData;
 
-					// fileSize is the Content-Length. More bytes than announced would pass 100, so
-					// the value is capped.
-					long _progress = (mDownloadSize * 100 / fileSize);
+					// fileSize is the Content-Length, -1 when unknown, which keeps progress at 0 until
+					// the end. More bytes than announced would pass 100, so the value is capped.
+					long _progress = fileSize > 0 ? (mDownloadSize * 100 / fileSize) : 0;
 					if (_progress > 100)
 						_progress = 100;
 					int iLastProgress = mProgress;
@@ -322,8 +326,7 @@ public class HttpDownloader extends Thread
 						mCallBack.DownloaderCallBack(this);
 					}
 
-					mDownloaderContent = mDownloaderContent.concat(new String(
-							bytes, 0, tempData));
+					body.write(bytes, 0, tempData);
 
 					iNowTime = System.nanoTime();
 					iElapsedTime = iNowTime - iLastTime;
@@ -338,6 +341,7 @@ public class HttpDownloader extends Thread
 							mCallBack.DownloaderCallBack(this);
 					}
 				}
+				mDownloaderContent = mDownloaderContent.concat(body.toString());
 			} catch (Exception e)
 			{
 				bRet = false;
@@ -386,7 +390,7 @@ public class HttpDownloader extends Thread
 				mProgress = -1;
 				break;
 			}
-			if (fileSize <= 0)
+			if (fileSize == 0)
 			{
 				bRet = false;
 				mProgress = -1;
@@ -435,18 +439,17 @@ public class HttpDownloader extends Thread
 					raf.write(bytes, 0, tempData);
 					mDownloadSize += tempData;
 
-					long _progress = mDownloadSize * 100
-							/ mDownloadFileTotalSize;
+					long _progress = fileSize > 0 ? mDownloadSize * 100
+							/ mDownloadFileTotalSize : 0;
 					if (_progress >= 100)
 						_progress = 100;
 
-					// The callback runs before mProgress is updated, so the listener still sees
-					// the previous percentage.
-					if (_progress != mProgress && mCallBack != null)
+					int iLastProgress = mProgress;
+					mProgress = (int) _progress;
+					if (_progress != iLastProgress && mCallBack != null)
 					{
 						mCallBack.DownloaderCallBack(this);
 					}
-					mProgress = (int) _progress;
 
 					iNowTime = System.nanoTime();
 					iElapsedTime = iNowTime - iLastTime;

@@ -78,7 +78,10 @@ public class EngineGlueTest {
 
 	@Test
 	public void backKeyOrMessage1AsksToExitAndOkTellsTheGame() {
-		mClient.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		mClient.dispatchKeyEvent(back);
+		mClient.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+		assertFalse(mClient.isFinishing());
 		AlertDialog dialog = dialogSaying(GlobalString.mStrConfigrExit);
 		GameRun.click(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(dialog.isShowing());

@@ -24,6 +24,7 @@ public class HttpDownloaderTest {
 	static final String CONTENT = "0123456789";
 	HttpServer mServer;
 	String mBase;
+	String mContent = CONTENT;
 	List<String> mHeard = new ArrayList<String>();
 
 	@Before
@@ -34,9 +35,11 @@ public class HttpDownloaderTest {
 			mHeard.add(exchange.getRequestMethod() + " " + range + " " + exchange.getRequestHeaders().getFirst("Cookie") + " "
 					+ exchange.getRequestHeaders().getFirst("Content-Type") + " "
 					+ IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("[^0-9]", ""));
-			byte[] body = CONTENT.substring(from).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(range == null ? 200 : 206, body.length);
+			// "/full/" ignores the range and answers the whole body; "/chunked/" sends no length.
+			String path = exchange.getRequestURI().getPath();
+			boolean whole = range == null || path.startsWith("/full/");
+			byte[] body = mContent.substring(whole ? 0 : Integer.parseInt(range.replaceAll("[^0-9]", ""))).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(whole ? 200 : 206, path.startsWith("/chunked/") ? 0 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -89,6 +92,39 @@ public class HttpDownloaderTest {
 		assertEquals(CONTENT, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		assertEquals(10, resumed.getDownloadFileTotalSize());
 		assertEquals(HttpDownloader.DownloadState.DOWNLOADSUCCESS, resumed.GetDownloadState());
+	}
+
+	@Test
+	public void aServerThatIgnoresTheRangeReplacesThePartInsteadOfFollowingIt() throws Exception {
+		File file = new File(Files.createTempDirectory("download").toFile(), "Update.apk");
+		Files.write(file.toPath(), "0123".getBytes(StandardCharsets.UTF_8));
+		HttpDownloader downloader = new HttpDownloader(2);
+		download(downloader, mBase + "/full/Update.apk", null, null, null, file.getPath());
+		assertEquals("GET bytes=4- null null ", mHeard.get(0));
+		assertEquals(CONTENT, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		assertEquals(HttpDownloader.DownloadState.DOWNLOADSUCCESS, downloader.GetDownloadState());
+	}
+
+	@Test
+	public void aBodyWithoutLengthIsReadToItsEndIntoAStringOrAFile() throws Exception {
+		HttpDownloader toString = new HttpDownloader(1);
+		download(toString, mBase + "/chunked/list.xml", null, null, null, null);
+		assertEquals(CONTENT, toString.GetDownloadContent());
+
+		File file = new File(Files.createTempDirectory("download").toFile(), "Update.apk");
+		HttpDownloader toFile = new HttpDownloader(2);
+		download(toFile, mBase + "/chunked/Update.apk", null, null, null, file.getPath());
+		assertEquals(CONTENT, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		assertEquals(HttpDownloader.DownloadState.DOWNLOADSUCCESS, toFile.GetDownloadState());
+	}
+
+	@Test
+	public void textWhoseCharactersFallAcrossTwoReadsKeepsThem() throws Exception {
+		// 4095 bytes, then letters of two and three bytes across the 4096-byte read
+		mContent = "x".repeat(4095) + "\u00e1\u1ec7t Nam";
+		HttpDownloader downloader = new HttpDownloader(1);
+		download(downloader, mBase + "/list.xml", null, null, null, null);
+		assertEquals(mContent, downloader.GetDownloadContent());
 	}
 
 	@Test

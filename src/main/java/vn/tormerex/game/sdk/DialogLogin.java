@@ -29,6 +29,7 @@ import com.facebook.SessionState;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
@@ -77,7 +78,12 @@ public class DialogLogin {
 		initWebView();
 
 		try {
-			mPageErrorHtml = IOUtils.toString(mActivity.getAssets().open("page-error.html"));
+			InputStream pageError = mActivity.getAssets().open("page-error.html");
+			try {
+				mPageErrorHtml = IOUtils.toString(pageError);
+			} finally {
+				pageError.close();
+			}
 			mPageErrorHtml = mPageErrorHtml.replace("[BUTTONSTYLE]", "btnTryAgainGreen");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -262,6 +268,7 @@ public class DialogLogin {
 									} catch (Exception e) {
 
 										e.printStackTrace();
+										mOnLoginListener.onLoginFailed();
 									}
 
 								}
@@ -356,7 +363,15 @@ public class DialogLogin {
 				vietIdToken += ",";
 		}
 
-		mWebView.loadUrl(NameSpace.WEB_LOGIN + Utils.createSOAPParams(mActivity) + "&" + vietIdToken);
+		final String url = NameSpace.WEB_LOGIN + Utils.createSOAPParams(mActivity) + "&" + vietIdToken;
+		// the page's bridge calls this on a thread of its own: the web view is reached on the main thread
+		mActivity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				mWebView.loadUrl(url);
+			}
+		});
 	}
 
 	class LoginJavascriptInterface {
@@ -492,8 +507,11 @@ public class DialogLogin {
 					logFile.createNewFile();
 
 				FileOutputStream fos = new FileOutputStream(logFile);
-				fos.write(data.toString().getBytes());
-				fos.close();
+				try {
+					fos.write(data.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 				Log.e("stk", Environment.getExternalStorageDirectory() + "/MySoha/");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -605,6 +623,7 @@ public class DialogLogin {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								mOnLoginListener.onLoginFailed();
 							}
 						}
 

@@ -1,6 +1,7 @@
 package com.fenverex.ngaokiem.thankiem2;
 
 import static org.cocos2dx.lib.GameRun.nativeCalls;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,9 +23,12 @@ import com.fenverex.platform.GameApplication;
 import com.fenverex.platform.GlobalString;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxEditText;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -110,16 +114,29 @@ public class GameStartTest {
 	@Test
 	public void laterStartReinstallsANewerVersionAnotherPackageTypeOrAnotherInstall() {
 		ActivityController<GameClient> controller = startAndInstall();
-		String[][] installed = { { "ZVersion.dat", "[Config]\r\ntype=full\r\nversion=0.9.0\r\n" },
+		// The package holds version 1.0.10: newer than 1.0.9, though "1.0.10" sorts before "1.0.9" as text.
+		String[][] installed = { { "ZVersion.dat", "[Config]\r\ntype=full\r\nversion=1.0.9\r\n" },
 				{ "TVersion.dat", "[Config]\r\ntype=lite\r\nversion=1.0.0\r\n" }, { "vietnaminst.dat", "12345" } };
 		for (String[] file : installed) {
 			GameHelper.SaveStringToFile(mGameDir + "/" + file[0], file[1]);
 			controller = restart(controller);
 			GameRun.pumpUntil(() -> progress().contains("3"));
 			assertEquals(file[0], "1", progress().get(0));
-			assertEquals("1.0.0", new IniReaderHasSection(mGameDir + "/ZVersion.dat").getValue("Config", "version"));
+			assertEquals("1.0.10", new IniReaderHasSection(mGameDir + "/ZVersion.dat").getValue("Config", "version"));
 			assertEquals("full", new IniReaderHasSection(mGameDir + "/TVersion.dat").getValue("Config", "type"));
 		}
+	}
+
+	@Test
+	public void aLibraryPutInTheSharedGameFolderIsNotTheOneLoaded() throws Exception {
+		ActivityController<GameClient> controller = startAndInstall();
+		Files.write(Paths.get(mGameDir, "libgame.so"), "another app's code".getBytes());
+
+		GameClient client = restart(controller).get();
+
+		File loaded = new File(client.getDir("libs", Context.MODE_PRIVATE), "libgame.so");
+		assertArrayEquals(IOUtils.toByteArray(client.getAssets().open("vn.shgame.ngaokiem/libgame.so")),
+				Files.readAllBytes(loaded.toPath()));
 	}
 
 	@Test
@@ -163,7 +180,7 @@ public class GameStartTest {
 		assertEquals("2", file.getValue("Other", "version"));
 		assertEquals("", file.getValue("Missing", "type"));
 		assertEquals("", new IniReaderHasSection(ini.getPath() + ".missing").getValue("Config", "type"));
-		assertEquals("1.0.0", new IniReaderHasSection(RuntimeEnvironment.getApplication(),
+		assertEquals("1.0.10", new IniReaderHasSection(RuntimeEnvironment.getApplication(),
 				"vn.shgame.ngaokiem/ZVersion.dat").getValue("Config", "version"));
 		assertEquals("", new IniReaderHasSection(RuntimeEnvironment.getApplication(), "missing.dat").getValue("Config", "version"));
 	}

@@ -257,7 +257,12 @@ public class LoginTest {
 
 		Dialog dialog = openLogin();
 		assertTrue(shadowOf(webView(dialog)).getLastLoadedUrl().endsWith("&viet_token=t2,t3,t4,t5"));
-		((DialogLogin.LoginJavascriptInterface) pageBridge(dialog)).deleteVietToken("t3");
+		// The page calls its bridge on a thread of its own; the web view is reached on the main thread.
+		Thread bridge = new Thread(() -> ((DialogLogin.LoginJavascriptInterface) pageBridge(dialog)).deleteVietToken("t3"));
+		bridge.start();
+		bridge.join();
+		assertTrue(shadowOf(webView(dialog)).getLastLoadedUrl().endsWith("&viet_token=t2,t3,t4,t5"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(webView(dialog)).getLastLoadedUrl().endsWith("&viet_token=t1,t2,t4,t5"));
 		assertEquals(Arrays.asList("t1", "t2", "t4", "t5"), Arrays.asList(VietTokenManager.getVietIdToken()));
 	}
