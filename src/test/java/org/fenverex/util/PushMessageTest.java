@@ -129,7 +129,8 @@ public class PushMessageTest {
 		int requests = mServer.requests().size();
 		new GetBroadcast().CheckPushMessage(mApp, new Intent().putExtra("packagename", mApp.getPackageName()));
 		GameRun.pumpUntil(() -> mServer.requests().size() > requests);
-		GameRun.pumpUntil(() -> shown() != null || GameHelper.FileExist(mGameDir + "/vietnam.msg"));
+		// The download thread notifies first and saves the index after: wait for the saved index.
+		GameRun.pumpUntil(() -> new File(mGameDir, "vietnam.msg").length() > 0);
 	}
 
 	@Test
