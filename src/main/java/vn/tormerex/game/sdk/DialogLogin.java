@@ -221,7 +221,7 @@ public class DialogLogin {
 	public void getSoapUserInfo() {
 		final String soapAccessToken = Utils.getSoapAccessToken(mActivity);
 		if (soapAccessToken.equals("")) {
-			Toast.makeText(mActivity, "Error : SOAP access token is empty", 0).show();
+			Toast.makeText(mActivity, "Error : SOAP access token is empty", Toast.LENGTH_SHORT).show();
 		} else {
 			LogUtils.logGameState(mActivity, "login");
 			Thread thread = new Thread(new Runnable() {
@@ -263,7 +263,7 @@ public class DialogLogin {
 										} else {
 											Utils.saveSoapAccessToken(mActivity, "");
 											String message = mUserInfo.getString("message");
-											Toast.makeText(mActivity, message, 0).show();
+											Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
 										}
 									} catch (Exception e) {
 
@@ -435,7 +435,7 @@ public class DialogLogin {
 				Log.e("stk", "StatusCallback.call(), Facebook Exception=" + exception.getMessage());
 
 				if (exception.getMessage() != null) {
-					Toast.makeText(mActivity, exception.getMessage(), 0).show();
+					Toast.makeText(mActivity, exception.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 
 				if (Session.getActiveSession() != null) {
