@@ -307,8 +307,7 @@ public class HttpDownloader extends Thread
 				long iElapsedTime = 0;
 				long iLastDownloadSize = 0;
 				long iLastTime = 0;
-				// tempData is still 0 here, so the byte count restarts at 0.
-				mDownloadSize = tempData;
+				mDownloadSize = 0;
 				iLastTime = System.nanoTime();
 				while ((tempData = is.read(bytes)) != -1)
 				{
@@ -334,7 +333,7 @@ public class HttpDownloader extends Thread
 					// millisecond, e.g. 8000 bytes in 4 ms is 2000, i.e. KB/s.
 					if (iElapsedTime > 2000000)
 					{
-						mDownloadSpeed = (int) ((long) ((mDownloadSize - iLastDownloadSize) * 1000000 / iElapsedTime));
+						mDownloadSpeed = (int) ((mDownloadSize - iLastDownloadSize) * 1000000 / iElapsedTime);
 						iLastTime = iNowTime;
 						iLastDownloadSize = mDownloadSize;
 						if (mCallBack != null)
@@ -457,7 +456,7 @@ public class HttpDownloader extends Thread
 					// path.
 					if (iElapsedTime > 1000000000)
 					{
-						mDownloadSpeed = (int) ((long) ((mDownloadSize - iLastDownloadSize) * 1000000 / iElapsedTime));
+						mDownloadSpeed = (int) ((mDownloadSize - iLastDownloadSize) * 1000000 / iElapsedTime);
 						iLastTime = iNowTime;
 						iLastDownloadSize = mDownloadSize;
 						if (mCallBack != null)
