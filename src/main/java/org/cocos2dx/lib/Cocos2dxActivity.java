@@ -181,8 +181,6 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
     	try
     	{
     		//get phone info
-    		TelephonyManager telmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-    		
 			mstrDeviceID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
     	
     		mstrPhoneType = Build.BRAND + " " + Build.MODEL;
@@ -1426,9 +1424,6 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
     public void onConfigurationChanged(Configuration newConfig)
     {  
         super.onConfigurationChanged(newConfig);  
-        int i = newConfig.orientation; //获取屏幕方向  
-        int j = newConfig.orientation;
-        
     	SetOrientation();
     } 
 	

@@ -378,8 +378,7 @@ public class GetBroadcast extends BroadcastReceiver implements HttpDownloaderCal
 	    	if(msgitem != null)
 	    	{
 	    		// 1.创建一个通知栏
-	    		String ns = Context.NOTIFICATION_SERVICE;  
-	            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);  
+	            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);  
 	            Intent notificationIntent;
 	            if(msgitem.mbStartClient)
 	            {
@@ -454,11 +453,10 @@ public class GetBroadcast extends BroadcastReceiver implements HttpDownloaderCal
 				String customContentString) 
 		{
 			Log.i(TAG, "onMessage: " + message);
-			String strjsonContent = customContentString;
 			
 			try
 			{
-				JSONObject contentJson = new JSONObject(strjsonContent);
+				JSONObject contentJson = new JSONObject(customContentString);
 				String strContentMethod = contentJson.optString("method");
 				if(strContentMethod.equalsIgnoreCase("pushmessage"))
 				{
