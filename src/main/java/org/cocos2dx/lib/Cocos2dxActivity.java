@@ -923,7 +923,7 @@ public abstract class Cocos2dxActivity extends MyActivity implements Cocos2dxHel
             return;
         }
         strPath="file://" + mStrGameResDirFullPath + "/Download/Update.apk";      	
-        Intent localIntent = new Intent("android.intent.action.VIEW");  
+        Intent localIntent = new Intent(Intent.ACTION_VIEW);  
         localIntent.setDataAndType(Uri.parse(strPath), "application/vnd.android.package-archive");  
         startActivity(localIntent);
         Cocos2dxHelper.terminateProcess();

@@ -42,7 +42,7 @@ public class GetBroadcast extends BroadcastReceiver implements HttpDownloaderCal
 	@Override  
     public void onReceive(Context context, Intent intent) 
     {  
-		if("android.intent.action.PACKAGE_REPLACED".equals(intent.getAction()))
+		if(Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction()))
 		{
 			Log.d("onReceive", "ACTION_PACKAGE_REPLACED");
 			this.OnPackeAddOrReplaced(intent);
